@@ -555,7 +555,7 @@ public class BoardSurface extends SurfaceView implements
 			{
 				if(aMove.getMoveType()==1)
 				{
-					if(settings.isBoardFlipped()==true)
+					if(settings.isRotateBoard()==true)
 					{
 						strings[0]=Notation.flipAddress(strings[0]);
 						strings[1]=Notation.flipAddress(strings[1]);
@@ -620,9 +620,9 @@ public class BoardSurface extends SurfaceView implements
 	{
 		long tmp = c.getSeconds();
 		
-		if (settings.isTimedGame() == false)
+		if (settings.isMoveClock() == false)
 			return (int) tmp;
-		return (int) (settings.getGameMinutes() * 60L - tmp);
+		return (int) (settings.getInitialTime() * 60L - tmp);
 	}
 
 	private void placeBottomPieces(int color)
@@ -781,7 +781,7 @@ public class BoardSurface extends SurfaceView implements
 		square.setPiece(aPiece, false);
 	}
 
-	private void performCastling(String kingFrom, int castleType)
+	void performCastling(String kingFrom, int castleType)
 	{
 		int[] source=new int[2];
 		int[] dest=new int[2];
@@ -915,7 +915,7 @@ public class BoardSurface extends SurfaceView implements
 			}
 			else
 			{
-				if(settings.isBoardFlipped()==true)
+				if(settings.isRotateBoard()==true)
 				{
 					if(destRow==0)
 					{
@@ -961,10 +961,10 @@ public class BoardSurface extends SurfaceView implements
 		
 		time = clock.getSeconds();
 
-		if (settings.isTimedGame() == false)
+		if (settings.isMoveClock() == false)
 			return clock.format(time);
 		
-		return clock.format(settings.getGameMinutes() * 60L - time);
+		return clock.format(settings.getInitialTime() * 60L - time);
 	}
 
 	private void placeTopPieces(int color)
@@ -1031,7 +1031,7 @@ public class BoardSurface extends SurfaceView implements
 		}
 	}
 
-	private void commitHumanMove(Move move)
+	void commitHumanMove(Move move)
 	{
 		move.moveStr=pendingMoveString;
 
@@ -1068,7 +1068,7 @@ public class BoardSurface extends SurfaceView implements
 		}
 	}
 
-	private String[] splitMoveAddresses(String move)
+	String[] splitMoveAddresses(String move)
 	{
 		String[] strings=null;
 
@@ -1147,7 +1147,7 @@ public class BoardSurface extends SurfaceView implements
 		{
 			try
 			{
-				if(settings.isBoardFlipped()==true)
+				if(settings.isRotateBoard()==true)
 					pendingMoveString=Notation.flipAddress(strings[0])+Notation.flipAddress(strings[1]);
 				else					
 					pendingMoveString=strings[0]+strings[1];
@@ -1234,9 +1234,9 @@ public class BoardSurface extends SurfaceView implements
 		String name1="";
 		String name2="";
 
-		name1 = settings.getPlayerOneName(true) + " : " + settings.getPlayerOneWins();
+		name1 = settings.getPlayerOneDisplayName(true) + " : " + settings.getPlayerOneWinCount();
 
-		name2 = settings.getPlayerTwoName(true) + " : " + settings.getPlayerTwoWins();
+		name2 = settings.getPlayerTwoDisplayName(true) + " : " + settings.getPlayerTwoWinCount();
 
 		int color = settings.getPlayerOneColor();
 		String time1 = "";
@@ -1290,7 +1290,7 @@ public class BoardSurface extends SurfaceView implements
 		drawStatusMessage(canvas, p);
 	}
 
-	private void playMoveSound(Move move)
+	void playMoveSound(Move move)
 	{
 		if(settings.isSoundEnabled()==true)
 		{
@@ -1325,9 +1325,9 @@ public class BoardSurface extends SurfaceView implements
 		
 		// Player one's clock is checked first, so at most one result is reported. Result 6 means
 		// player one ran out and 7 means player two ran out.
-		if (gameOver == false && settings.isTimedGame() == true)
+		if (gameOver == false && settings.isMoveClock() == true)
 		{
-			remainingTime=settings.getGameMinutes() * 60L - playerOneClock.getSeconds();
+			remainingTime=settings.getInitialTime() * 60L - playerOneClock.getSeconds();
 			
 			if (remainingTime <= 0)
 			{
@@ -1348,7 +1348,7 @@ public class BoardSurface extends SurfaceView implements
 			}
 			else
 			{
-				remainingTime=settings.getGameMinutes() * 60L - playerTwoClock.getSeconds();
+				remainingTime=settings.getInitialTime() * 60L - playerTwoClock.getSeconds();
 				
 				if (remainingTime <= 0)
 				{
@@ -1434,7 +1434,7 @@ public class BoardSurface extends SurfaceView implements
 				// the captured pawn stands beside the destination, on the source row
 				if (settings.getGameMode() == 1)
 				{
-					if(move.getMoveType()==0 && settings.isBoardFlipped()==true)
+					if(move.getMoveType()==0 && settings.isRotateBoard()==true)
 					{
 						strings[0]=Notation.flipAddress(strings[0]);
 						strings[1]=Notation.flipAddress(strings[1]);
@@ -1461,7 +1461,7 @@ public class BoardSurface extends SurfaceView implements
 				}
 				else
 				{
-					if(move.getMoveType()==0 && settings.isBoardFlipped()==true)
+					if(move.getMoveType()==0 && settings.isRotateBoard()==true)
 					{
 						strings[1]=Notation.flipAddress(strings[1]);
 					}
@@ -1623,7 +1623,7 @@ public class BoardSurface extends SurfaceView implements
 			tmp2[0]=source[0];
 			tmp2[1]=source[1];
 
-			if(settings.getGameMode()==1 && move.getMoveType()==0 && settings.isBoardFlipped()==true)
+			if(settings.getGameMode()==1 && move.getMoveType()==0 && settings.isRotateBoard()==true)
 			{
 				int[] flippedDest=Notation.flipCoordinates(tmp[0], tmp[1]);
 				int[] flippedSource=Notation.flipCoordinates(tmp2[0], tmp2[1]);
@@ -1650,7 +1650,7 @@ public class BoardSurface extends SurfaceView implements
 		}
 	}
 
-	private void updatePieceStates(int shouldMove)
+	void updatePieceStates(int shouldMove)
 	{
 		int[] destination=null;
 
@@ -1721,7 +1721,7 @@ public class BoardSurface extends SurfaceView implements
 			}
 			else if(settings.getGameMode()==1)
 			{
-				if(aMove.getMoveType()!=0 || settings.isBoardFlipped()==false)
+				if(aMove.getMoveType()!=0 || settings.isRotateBoard()==false)
 				{
 					first=strings[1];
 					last=strings[0];
@@ -1777,7 +1777,7 @@ public class BoardSurface extends SurfaceView implements
 			}
 			else if(settings.getGameMode()==1)
 			{
-				if(move.getMoveType()!=0 || settings.isBoardFlipped()==false)
+				if(move.getMoveType()!=0 || settings.isRotateBoard()==false)
 				{
 					first=strings[1];
 				}
@@ -1813,31 +1813,31 @@ public class BoardSurface extends SurfaceView implements
 		{
 			if (settings.getPlayerOneColor() == 0)
 			{
-				settings.setPlayerTwoWins(settings.getPlayerTwoWins() + 1);
+				settings.setPlayerTwoWinCount(settings.getPlayerTwoWinCount() + 1);
 			}
 			else
 			{
-				settings.setPlayerOneWins(settings.getPlayerOneWins() + 1);
+				settings.setPlayerOneWinCount(settings.getPlayerOneWinCount() + 1);
 			}
 		}
 		else if(result == 2)
 		{
 			if (settings.getPlayerOneColor() != 1)
 			{
-				settings.setPlayerOneWins(settings.getPlayerOneWins() + 1);
+				settings.setPlayerOneWinCount(settings.getPlayerOneWinCount() + 1);
 			}
 			else
 			{
-				settings.setPlayerTwoWins(settings.getPlayerTwoWins() + 1);
+				settings.setPlayerTwoWinCount(settings.getPlayerTwoWinCount() + 1);
 			}
 		}
 		else if(result == 6)
 		{
-			settings.setPlayerTwoWins(settings.getPlayerTwoWins() + 1);
+			settings.setPlayerTwoWinCount(settings.getPlayerTwoWinCount() + 1);
 		}
 		else if(result == 7)
 		{
-			settings.setPlayerOneWins(settings.getPlayerOneWins() + 1);
+			settings.setPlayerOneWinCount(settings.getPlayerOneWinCount() + 1);
 		}
 	}
 
@@ -2176,16 +2176,16 @@ public class BoardSurface extends SurfaceView implements
 			
 			// A timed game gives the engine the game minutes and the increment. Otherwise it gets
 			// the search time, with no increment.
-			int moveTimeLimit=(int)settings.getTimeIncrement();
+			int moveTimeLimit=(int)settings.getTimeAddition();
 			
-			if(settings.isTimedGame()==true)
+			if(settings.isMoveClock()==true)
 			{
-				int gameTime=(int)settings.getGameMinutes();
+				int gameTime=(int)settings.getInitialTime();
 				engine.setTimeConstraints(0, gameTime, moveTimeLimit);
 			}
 			else
 			{
-				int seconds=(int)settings.getSearchTime();
+				int seconds=(int)settings.getThinkTime();
 				engine.setTimeConstraints(0, seconds, 0);
 			}
 			
@@ -2294,11 +2294,11 @@ public class BoardSurface extends SurfaceView implements
 				
 				checkEngineResult(false);
 				
-				if(settings.isTimedGame()==true)
+				if(settings.isMoveClock()==true)
 				{
 					// The increment setting is in seconds and addTime takes milliseconds. For
 					// example, 5 becomes 5000.
-					long incrementInMS=settings.getTimeIncrement();
+					long incrementInMS=settings.getTimeAddition();
 					
 					incrementInMS*=1000L;
 					
@@ -2323,12 +2323,12 @@ public class BoardSurface extends SurfaceView implements
 
 				// The increment goes to the clock of the player whose piece just moved, matched by
 				// piece color.
-				if(settings.isTimedGame()==true)
+				if(settings.isMoveClock()==true)
 				{
 					if(soundSources.getColor()==settings.getPlayerOneColor())
-						playerOneClock.addTime(settings.getTimeIncrement()*1000L);
+						playerOneClock.addTime(settings.getTimeAddition()*1000L);
 					else
-						playerTwoClock.addTime(settings.getTimeIncrement()*1000L);
+						playerTwoClock.addTime(settings.getTimeAddition()*1000L);
 				}
 				
 				selectedPiece=null;
@@ -2355,7 +2355,7 @@ public class BoardSurface extends SurfaceView implements
 					}
 					else
 					{
-						if(settings.isBoardFlipped()==true)
+						if(settings.isRotateBoard()==true)
 						{
 							handler.sendEmptyMessageDelayed(3, 500L);
 						}
@@ -2403,7 +2403,7 @@ public class BoardSurface extends SurfaceView implements
 				}
 				else
 				{
-					if(settings.isBoardFlipped()==true)
+					if(settings.isRotateBoard()==true)
 					{
 						handler.sendEmptyMessageDelayed(6, 500L);
 					}
@@ -2501,8 +2501,8 @@ public class BoardSurface extends SurfaceView implements
 
 			if (resetClocks)
 			{
-				settings.setPlayerOneWins(0);
-				settings.setPlayerTwoWins(0);
+				settings.setPlayerOneWinCount(0);
+				settings.setPlayerTwoWinCount(0);
 			}
 
 			resetClocks=false;
@@ -2645,7 +2645,10 @@ public class BoardSurface extends SurfaceView implements
 			if(gameOver==false)
 			{
 				if(playerOneClock!=null)
+				{
 					playerOneClock.update();
+					elapsedTime=playerOneClock.getSeconds()*1000L;
+				}
 				
 				if(playerTwoClock!=null)
 					playerTwoClock.update();
@@ -2866,7 +2869,7 @@ public class BoardSurface extends SurfaceView implements
 
 			resetPositions2();
 			
-			timeBonus=settings.getTimeBonus();
+			timeBonus=settings.getTimeAddition();
 
 			// A thread that exists but has not terminated is started again. If it was already
 			// started, the IllegalThreadStateException is caught and the running thread is kept.
