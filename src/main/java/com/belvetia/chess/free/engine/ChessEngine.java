@@ -12,6 +12,7 @@ import java.util.Random;
 import android.util.Log;
 
 import com.belvetia.chess.free.Move;
+import com.belvetia.chess.free.data.EngineFiles;
 
 /**
  * Chess rules, an opening book and a small alpha-beta search. Squares are row * 8 + col with row
@@ -108,7 +109,7 @@ public class ChessEngine {
 	 */
 	public synchronized void initEngine(String dataPath) {
 		List<String[]> lines = new ArrayList<String[]>();
-		try (BufferedReader in = new BufferedReader(new FileReader(new File(dataPath, "book.txt")))) {
+		try (BufferedReader in = new BufferedReader(new FileReader(new File(dataPath, EngineFiles.BOOK_FILE)))) {
 			String line;
 			while ((line = in.readLine()) != null) {
 				line = line.trim();
