@@ -2849,6 +2849,10 @@ public class BoardSurface extends SurfaceView implements
 
 			initPieces2(0);
 
+			// Cleared before the stored game is replayed, so a result that the replay finds stands.
+			gameOver = false;
+			humanWon = false;
+
 			// Squares, images and the stored game are set up only while surfaceReady is false.
 			// surfaceDestroyed clears it, so they are redone after each destroy.
 			if(surfaceReady==false)
@@ -2907,9 +2911,6 @@ public class BoardSurface extends SurfaceView implements
 				
 				invalidateGame2();
 			}
-
-			gameOver = false;
-			humanWon = false;
 
 			surfaceReady=true;
 		}

@@ -1,6 +1,7 @@
 package com.belvetia.chess.free.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,5 +62,18 @@ public class ClockTest extends GameTestSupport {
 		assertEquals(7, end.getIntExtra("GameResult", 0));
 		assertEquals("Out of Time!", ReflectionHelpers.getField(board, "message"));
 		assertEquals(1, board.settings.getPlayerOneWinCount());
+		
+		// the stored game comes back ended: its result is shown again but not counted twice
+		controller.pause();
+		destroySurface();
+		controller.stop().destroy();
+		launch();
+		passTime(1);
+		
+		assertTrue((Boolean) ReflectionHelpers.getField(board, "gameOver"));
+		assertEquals(1, board.settings.getPlayerOneWinCount());
+		end = shadowOf(screen).getNextStartedActivity();
+		assertEquals(7, end.getIntExtra("GameResult", 0));
+		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
 }

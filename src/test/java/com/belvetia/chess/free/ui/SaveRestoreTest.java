@@ -22,18 +22,23 @@ public class SaveRestoreTest extends GameTestSupport {
 		play("e2", "e4");
 		String reply = board.moveHistory.get(1).moveStr;
 		
-		// the next human move is left before the computer answers it
-		tap("d2");
-		tap("d4");
-		while(pieceAt("d4").isMoving()) {
-			drawFrame();
+		// the next human move is left before the computer answers it: holding the engine's lock
+		// keeps its search from starting until the screen is gone
+		long whiteSeconds = 0;
+		long blackSeconds = 0;
+		synchronized(board.engine) {
+			tap("d2");
+			tap("d4");
+			while(pieceAt("d4").isMoving()) {
+				drawFrame();
+			}
+			whiteSeconds = board.playerOneClock.getSeconds();
+			blackSeconds = board.playerTwoClock.getSeconds();
+			
+			controller.pause();
+			destroySurface();
+			controller.stop().destroy();
 		}
-		long whiteSeconds = board.playerOneClock.getSeconds();
-		long blackSeconds = board.playerTwoClock.getSeconds();
-		
-		controller.pause();
-		destroySurface();
-		controller.stop().destroy();
 		
 		launch();
 		
