@@ -99,7 +99,7 @@ public class BitmapResources {
 	 * No range check: piece must be 0-5, and color and selected must be 0 or 1, or
 	 * ArrayIndexOutOfBoundsException is thrown.
 	 */
-	public Bitmap getBitmap2(int piece, int color, int selected) {
+	public Bitmap getBitmap(int piece, int color, int selected) {
 		
 		return pieceBitmaps[piece][color][selected];		
 	}

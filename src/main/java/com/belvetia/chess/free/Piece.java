@@ -44,7 +44,7 @@ public class Piece {
 	}
 	
 	public Bitmap getBitmap() {
-		return BitmapResources.getInstance().getBitmap2(type, color, selected ? 1 : 0);
+		return BitmapResources.getInstance().getBitmap(type, color, selected ? 1 : 0);
 	}
 	
 	public void setSelected(boolean selected) {

@@ -341,7 +341,7 @@ public class BoardSurface extends SurfaceView implements
 		}
 	}
 
-	private void resetPositions2()
+	private void resetPositions()
 	{
 		Log.d("BoardSurface", "Entering resetPoistions()");
 
@@ -597,7 +597,7 @@ public class BoardSurface extends SurfaceView implements
 	}
 
 	/**
-	 * Returns the Piece type codes used by initPieces2: 1 knight, 3 rook, 5 bishop. Anything else,
+	 * Returns the Piece type codes used by initPieces: 1 knight, 3 rook, 5 bishop. Anything else,
 	 * including 'q', gives 4, the queen.
 	 */
 	private int promotionPieceType(char p)
@@ -1082,7 +1082,7 @@ public class BoardSurface extends SurfaceView implements
 		return strings;
 	}
 
-	private void initPieces2(int color)
+	private void initPieces(int color)
 	{
 		Log.d("BoardSurface", "Entering initPieces("+color+")");
 
@@ -1379,10 +1379,10 @@ public class BoardSurface extends SurfaceView implements
 	}
 
 	/**
-	 * In mode 0 the first argument's color goes on top. invalidateGame2 passes player two's color
+	 * In mode 0 the first argument's color goes on top. invalidateGame passes player two's color
 	 * there. Mode 1 always puts color 0 on top.
 	 */
-	private void setupBoard2(int playerColor1, int playerColor2)
+	private void setupBoard(int playerColor1, int playerColor2)
 	{
 		Log.d("BoardSurface", "setupBoard()");
 		
@@ -2119,7 +2119,7 @@ public class BoardSurface extends SurfaceView implements
 		}
 	}
 
-	private void initPositions2()
+	private void initPositions()
 	{
 		Log.d("BoardSurface", "Entering initPositions()");
 
@@ -2438,10 +2438,10 @@ public class BoardSurface extends SurfaceView implements
 	}
 
 	/**
-	 * Only sets flags. The reset itself happens in invalidateGame2 when the surface is next
+	 * Only sets flags. The reset itself happens in invalidateGame when the surface is next
 	 * created.
 	 */
-	public void startNewGame2(boolean skipDatabaseUpdate)
+	public void startNewGame(boolean skipDatabaseUpdate)
 	{
 		Log.d("BoardSurface", "Entering startNewGame()");
 
@@ -2456,7 +2456,7 @@ public class BoardSurface extends SurfaceView implements
 		resetClocks=skipDatabaseUpdate;
 	}
 
-	public void invalidateGame2()
+	public void invalidateGame()
 	{
 		Log.d("BoardSurface", "Entering invalidateGame()");
 
@@ -2478,7 +2478,7 @@ public class BoardSurface extends SurfaceView implements
 
 			settings.setGameSaved(false);
 
-			// resetClocks, set from startNewGame2, keeps the clocks running as they are but zeroes
+			// resetClocks, set from startNewGame, keeps the clocks running as they are but zeroes
 			// both win counters.
 			if (resetClocks == false)
 			{
@@ -2509,7 +2509,7 @@ public class BoardSurface extends SurfaceView implements
 			
 			newGameRequested=false;
 			
-			setupBoard2(settings.getPlayerTwoColor(), settings.getPlayerOneColor());//start the new game from a fresh new board every time
+			setupBoard(settings.getPlayerTwoColor(), settings.getPlayerOneColor());//start the new game from a fresh new board every time
 
 			gameOver=false;
 			humanWon=false;
@@ -2521,7 +2521,7 @@ public class BoardSurface extends SurfaceView implements
 		startComputerFirstIfNeeded();
 	}
 
-	public void loadGame2()
+	public void loadGame()
 	{
 		Log.d("BoardSurface", "Entering loadGame()");
 		
@@ -2540,7 +2540,7 @@ public class BoardSurface extends SurfaceView implements
 		{
 			Log.d("BoardSurface", "pause() - calling saveGame");
 			
-			saveGame2();
+			saveGame();
 		}
 		
 		pauseClocks();
@@ -2551,7 +2551,7 @@ public class BoardSurface extends SurfaceView implements
 		
 	}
 
-	public void recycleBitmaps2()
+	public void recycleBitmaps()
 	{
 		Log.d("BoardSurface", "Entering recycleBitmaps()");
 
@@ -2570,14 +2570,14 @@ public class BoardSurface extends SurfaceView implements
 		System.gc();//tell gc it should clean up
 	}
 
-	public void resetStoredGame2()
+	public void resetStoredGame()
 	{
 		Log.d("BoardSurface", "Entering resetStoredGame()");
 
 		engine.clearGameBoard();
 		engine.newGame();
 		
-		loadGame2();
+		loadGame();
 		
 		replayMoveHistory();
 		
@@ -2592,7 +2592,7 @@ public class BoardSurface extends SurfaceView implements
 		updateClockState();
 	}
 
-	public void saveGame2()
+	public void saveGame()
 	{
 		long playerOneThinkingTime=0;//in milliseconds
 		long playerTwoThinkingTime=0;//in milliseconds
@@ -2826,7 +2826,7 @@ public class BoardSurface extends SurfaceView implements
 
 		Log.d("BoardSurface", "surfaceChanged() - calling resetPositions()");
 
-		resetPositions2();
+		resetPositions();
 	}
 
 	@Override
@@ -2845,9 +2845,9 @@ public class BoardSurface extends SurfaceView implements
 
 			// Pieces are recreated on every surface creation so their bitmaps match the cell size
 			// just measured. The cell size must be set before this.
-			initPieces2(1);
+			initPieces(1);
 
-			initPieces2(0);
+			initPieces(0);
 
 			// Cleared before the stored game is replayed, so a result that the replay finds stands.
 			gameOver = false;
@@ -2861,17 +2861,17 @@ public class BoardSurface extends SurfaceView implements
 
 				loadImages();
 
-				initPositions2();
+				initPositions();
 
 				if(settings.isGameSaved()==true)
 				{
 					Log.d("BoardSurface", "surfaceCreated() - resetting stored game");
 
-					resetStoredGame2();
+					resetStoredGame();
 				}
 			}
 
-			resetPositions2();
+			resetPositions();
 			
 			timeBonus=settings.getTimeAddition();
 
@@ -2902,14 +2902,14 @@ public class BoardSurface extends SurfaceView implements
 				canvasThread.start();
 			}
 
-			// A new game is started when one was requested through startNewGame2 or when no game
+			// A new game is started when one was requested through startNewGame or when no game
 			// is marked saved. This runs after the draw thread has started.
 			if(newGameRequested==true || settings.isGameSaved()==false)
 			{
 				Log.d("BoardSurface", "surfaceCreated() - shouldStartNewGame: "+newGameRequested+" settings.gameSaveStatus(): "+settings.isGameSaved());
 				Log.d("BoardSurface", "surfaceCreated() - calling invalidateGame()");
 				
-				invalidateGame2();
+				invalidateGame();
 			}
 
 			surfaceReady=true;
@@ -2927,7 +2927,7 @@ public class BoardSurface extends SurfaceView implements
 			// the bitmaps are dropped.
 			canvasThread.setRunning(false);
 			
-			recycleBitmaps2();
+			recycleBitmaps();
 			
 			this.surfaceReady=false;
 			

@@ -72,7 +72,7 @@ public class GameScreen extends OptimeActivity {
 	 */
 	private void startNewGame() {
 		boardSurface.settings.setGameSaved(false);
-		boardSurface.startNewGame2(false);
+		boardSurface.startNewGame(false);
 	}
 	
 	@Override

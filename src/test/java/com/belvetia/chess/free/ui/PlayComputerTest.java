@@ -28,7 +28,7 @@ public class PlayComputerTest extends GameTestSupport {
 		
 		tap("e2");
 		Piece pawn = pieceAt("e2");
-		assertSame(BitmapResources.getInstance().getBitmap2(0, 1, 1), pawn.getBitmap());
+		assertSame(BitmapResources.getInstance().getBitmap(0, 1, 1), pawn.getBitmap());
 		
 		tap("e4");
 		assertSame(pawn, pieceAt("e4"));
@@ -60,7 +60,7 @@ public class PlayComputerTest extends GameTestSupport {
 		
 		assertEquals(0, board.moveHistory.size());
 		assertNull(board.selectedPiece);
-		assertSame(BitmapResources.getInstance().getBitmap2(0, 1, 0), pieceAt("e2").getBitmap());
+		assertSame(BitmapResources.getInstance().getBitmap(0, 1, 0), pieceAt("e2").getBitmap());
 		assertNull(pieceAt("e5"));
 	}
 	
