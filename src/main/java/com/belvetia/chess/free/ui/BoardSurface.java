@@ -106,10 +106,10 @@ public class BoardSurface extends SurfaceView implements
 
 	private Typeface typeface = null;
 
-	private Bitmap whiteToMoveBitmap = null;
-	private Bitmap whiteToMoveUnselectedBitmap = null;
-	private Bitmap blackToMoveUnselectedBitmap = null;
-	private Bitmap blackToMoveBitmap = null;
+	private Bitmap blackTurnSelectedBitmap = null;
+	private Bitmap blackTurnUnselectedBitmap = null;
+	private Bitmap whiteTurnSelectedBitmap = null;
+	private Bitmap whiteTurnUnselectedBitmap = null;
 
 	private Bitmap boardBitmap = null;
 	private Bitmap boardPlayBitmapResized=null;
@@ -618,11 +618,11 @@ public class BoardSurface extends SurfaceView implements
 	 */
 	private int remainingSeconds(ChessClock c)
 	{
-		long tmp = c.getSeconds();
+		long seconds = c.getSeconds();
 		
 		if (settings.isMoveClock() == false)
-			return (int) tmp;
-		return (int) (settings.getInitialTime() * 60L - tmp);
+			return (int) seconds;
+		return (int) (settings.getInitialTime() * 60L - seconds);
 	}
 
 	private void placeBottomPieces(int color)
@@ -685,11 +685,11 @@ public class BoardSurface extends SurfaceView implements
 		alert.show();
 	}
 
-	private void drawIdleIndicators(Canvas canvas)
+	private void drawBlackTurnIndicators(Canvas canvas)
 	{
-		canvas.drawBitmap(whiteToMoveBitmap, playerTwoTurnLocation[0], playerTwoTurnLocation[1] - whiteToMoveBitmap.getHeight(), null);
+		canvas.drawBitmap(blackTurnSelectedBitmap, playerTwoTurnLocation[0], playerTwoTurnLocation[1] - blackTurnSelectedBitmap.getHeight(), null);
 
-		canvas.drawBitmap(blackToMoveBitmap, playerOneTurnLocation[0], playerOneTurnLocation[1] - blackToMoveBitmap.getHeight(), null);
+		canvas.drawBitmap(whiteTurnUnselectedBitmap, playerOneTurnLocation[0], playerOneTurnLocation[1] - whiteTurnUnselectedBitmap.getHeight(), null);
 	}
 
 	private void drawStatusMessage(Canvas canvas, Paint p)
@@ -1280,11 +1280,11 @@ public class BoardSurface extends SurfaceView implements
 
 		if (turn == 1)
 		{
-			drawActiveIndicators(canvas);
+			drawWhiteTurnIndicators(canvas);
 		}
 		else
 		{
-			drawIdleIndicators(canvas);
+			drawBlackTurnIndicators(canvas);
 		}
 
 		drawStatusMessage(canvas, p);
@@ -1407,10 +1407,10 @@ public class BoardSurface extends SurfaceView implements
 		}
 	}
 
-	private void drawActiveIndicators(Canvas canvas)
+	private void drawWhiteTurnIndicators(Canvas canvas)
 	{
-		canvas.drawBitmap(blackToMoveUnselectedBitmap, playerOneTurnLocation[0], playerOneTurnLocation[1] - blackToMoveUnselectedBitmap.getHeight(), null);
-		canvas.drawBitmap(whiteToMoveUnselectedBitmap, playerTwoTurnLocation[0], playerTwoTurnLocation[1] - whiteToMoveUnselectedBitmap.getHeight(), null);
+		canvas.drawBitmap(whiteTurnSelectedBitmap, playerOneTurnLocation[0], playerOneTurnLocation[1] - whiteTurnSelectedBitmap.getHeight(), null);
+		canvas.drawBitmap(blackTurnUnselectedBitmap, playerTwoTurnLocation[0], playerTwoTurnLocation[1] - blackTurnUnselectedBitmap.getHeight(), null);
 	}
 
 	private void restoreCapturedPiece(Move move)
@@ -1755,8 +1755,8 @@ public class BoardSurface extends SurfaceView implements
 	 */
 	private void revertPromotion(Move move)
 	{
-		Piece tmp=null;
-		Piece oldPiece=null;
+		Piece promotedPiece=null;
+		Piece pawn=null;
 		int[] pos=null;
 
 		try
@@ -1789,11 +1789,11 @@ public class BoardSurface extends SurfaceView implements
 
 			pos=Notation.toCoordinates(first);
 
-			tmp=squares[pos[0]][pos[1]].getPiece();
+			promotedPiece=squares[pos[0]][pos[1]].getPiece();
 
-			oldPiece = new Piece(getContext(), 0, tmp.getColor(), cellWidth, cellHeight);
+			pawn = new Piece(getContext(), 0, promotedPiece.getColor(), cellWidth, cellHeight);
 
-			squares[pos[0]][pos[1]].setPiece(oldPiece, false);
+			squares[pos[0]][pos[1]].setPiece(pawn, false);
 		}
 		catch (Exception ex)
 		{
@@ -2196,12 +2196,10 @@ public class BoardSurface extends SurfaceView implements
 
 			Log.d("BoardSurface", "initializeObjects() - getting bitmaps");
 
-			// Field and resource names cross over: whiteToMoveBitmap holds blackTurnSelected, and
-			// so on. The draw methods place each one by the location it is drawn at.
-			whiteToMoveBitmap=BitmapResources.getInstance().blackTurnSelected;
-			whiteToMoveUnselectedBitmap=BitmapResources.getInstance().blackTurnUnselected;
-			blackToMoveUnselectedBitmap=BitmapResources.getInstance().whiteTurnSelected;
-			blackToMoveBitmap=BitmapResources.getInstance().whiteTurnUnselected;
+			blackTurnSelectedBitmap=BitmapResources.getInstance().blackTurnSelected;
+			blackTurnUnselectedBitmap=BitmapResources.getInstance().blackTurnUnselected;
+			whiteTurnSelectedBitmap=BitmapResources.getInstance().whiteTurnSelected;
+			whiteTurnUnselectedBitmap=BitmapResources.getInstance().whiteTurnUnselected;
 			
 			bitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.gameboard_bg)).getBitmap();
 			boardBitmap=bitmap;
@@ -2267,7 +2265,7 @@ public class BoardSurface extends SurfaceView implements
 	}
 
 	@Override
-	public void onGameEvent(Piece soundSources)
+	public void onGameEvent(Piece piece)
 	{
 		// Runs when a piece animation ends, dispatching on the status the piece was given before
 		// it moved: 1 after a human move, 2 after a computer move, 4 for a piece sliding back on
@@ -2276,9 +2274,9 @@ public class BoardSurface extends SurfaceView implements
 		// piece does nothing.
 		synchronized(this)
 		{
-			if(soundSources.getStatus()==2)
+			if(piece.getStatus()==2)
 			{
-				soundSources.setStatus(0);
+				piece.setStatus(0);
 				
 				Log.v("GCC", "Computer move over.");
 				Log.v("GCC", "------------------------------------------");
@@ -2305,27 +2303,27 @@ public class BoardSurface extends SurfaceView implements
 					playerTwoClock.addTime(incrementInMS);
 				}
 			}
-			else if(soundSources.getStatus()==5)
+			else if(piece.getStatus()==5)
 			{
-				soundSources.setStatus(0);
+				piece.setStatus(0);
 				
 				checkEngineResult(false);
 			}
-			else if(soundSources.getStatus()==7)
+			else if(piece.getStatus()==7)
 			{
-				soundSources.setStatus(0);
+				piece.setStatus(0);
 				
 				checkEngineResult(false);
 			}
-			else if(soundSources.getStatus()==1)
+			else if(piece.getStatus()==1)
 			{
-				soundSources.setStatus(0);
+				piece.setStatus(0);
 
 				// The increment goes to the clock of the player whose piece just moved, matched by
 				// piece color.
 				if(settings.isMoveClock()==true)
 				{
-					if(soundSources.getColor()==settings.getPlayerOneColor())
+					if(piece.getColor()==settings.getPlayerOneColor())
 						playerOneClock.addTime(settings.getTimeAddition()*1000L);
 					else
 						playerTwoClock.addTime(settings.getTimeAddition()*1000L);
@@ -2366,19 +2364,19 @@ public class BoardSurface extends SurfaceView implements
 				else
 					waitingForComputer=false;
 			}
-			else if(soundSources.getStatus()==3)
+			else if(piece.getStatus()==3)
 			{
-				soundSources.setStatus(0);
+				piece.setStatus(0);
 
 				if(hasAnyPieceInMotion()==false)
 					waitingForComputer = false;
 			}
-			else if(soundSources.getStatus()==4)
+			else if(piece.getStatus()==4)
 			{
 				// Undo step: the newest undone move is always at index 0. The captured piece is
 				// put back and the engine is rewound only after the sliding animation has ended.
 				// Then the next undone move, if any, is replayed.
-				soundSources.setStatus(0);
+				piece.setStatus(0);
 				
 				Move aMove=null;
 				
@@ -2413,9 +2411,9 @@ public class BoardSurface extends SurfaceView implements
 
 				updateClockState();
 			}
-			else if(soundSources.getStatus()==6)
+			else if(piece.getStatus()==6)
 			{
-				soundSources.setStatus(0);
+				piece.setStatus(0);
 				
 				if(hasAnyPieceInMotion()==false)
 					undoInProgress = false;
