@@ -195,7 +195,7 @@ public class BoardSurface extends SurfaceView implements
 
 			for(int i=0;i<size;++i)
 			{
-				aMove= new Move(0);
+				aMove= new Move(Move.MOVE_PLAYER1);
 				aMove.readFromStream(dis);
 				
 				moveHistory.add(aMove);
@@ -318,7 +318,7 @@ public class BoardSurface extends SurfaceView implements
 			aMove=moveHistory.get(i);
 			Log.v("DB", "Should replay move: "+aMove.moveStr);
 			
-			playedMove=new Move(0);
+			playedMove=new Move(Move.MOVE_PLAYER1);
 			playedMove.moveStr=aMove.moveStr;
 			
 			Log.v("DB", "Calling playerHumanMove()");
@@ -504,7 +504,7 @@ public class BoardSurface extends SurfaceView implements
 		{
 			aMove=moveHistory.get(moveHistory.size()-1);
 
-			if(settings.getGameMode()==0 && aMove.getMoveType()==2)
+			if(settings.getGameMode()==0 && aMove.getMoveType()==Move.MOVE_COMPUTER)
 			{
 				// the last move was the computer's, so take back the human move before it as well
 				if(isPlayerTwoHuman()==false || moveHistory.size()>1)
@@ -553,7 +553,7 @@ public class BoardSurface extends SurfaceView implements
 
 			if(settings.getGameMode()==1)
 			{
-				if(aMove.getMoveType()==1)
+				if(aMove.getMoveType()==Move.MOVE_PLAYER2)
 				{
 					if(settings.isRotateBoard()==true)
 					{
@@ -908,9 +908,9 @@ public class BoardSurface extends SurfaceView implements
 			
 			if(settings.getGameMode()==0)
 			{
-				if (playerType==2 && destRow == 7)
+				if (playerType==Move.MOVE_COMPUTER && destRow == 7)
 					promoting = true;
-				else if (playerType==0 && destRow == 0)
+				else if (playerType==Move.MOVE_PLAYER1 && destRow == 0)
 					promoting = true;
 			}
 			else
@@ -924,9 +924,9 @@ public class BoardSurface extends SurfaceView implements
 				}
 				else
 				{
-					if (playerType==0 && destRow == 0)
+					if (playerType==Move.MOVE_PLAYER1 && destRow == 0)
 						promoting = true;
-					else if (playerType==1 && destRow == 7)
+					else if (playerType==Move.MOVE_PLAYER2 && destRow == 7)
 						promoting = true;
 				}
 			}
@@ -1126,7 +1126,7 @@ public class BoardSurface extends SurfaceView implements
 
 		int currPlayerType=getCurrentPlayerType();
 
-		if(currPlayerType==0)
+		if(currPlayerType==Move.MOVE_PLAYER1)
 		{
 			if(settings.getGameMode()==0 && isPlayerTwoHuman()==true)
 			{
@@ -1143,7 +1143,7 @@ public class BoardSurface extends SurfaceView implements
 
 			pendingMoveString=strings[0]+strings[1];
 		}
-		else if(currPlayerType==1)
+		else if(currPlayerType==Move.MOVE_PLAYER2)
 		{
 			try
 			{
@@ -1434,7 +1434,7 @@ public class BoardSurface extends SurfaceView implements
 				// the captured pawn stands beside the destination, on the source row
 				if (settings.getGameMode() == 1)
 				{
-					if(move.getMoveType()==0 && settings.isRotateBoard()==true)
+					if(move.getMoveType()==Move.MOVE_PLAYER1 && settings.isRotateBoard()==true)
 					{
 						strings[0]=Notation.flipAddress(strings[0]);
 						strings[1]=Notation.flipAddress(strings[1]);
@@ -1461,7 +1461,7 @@ public class BoardSurface extends SurfaceView implements
 				}
 				else
 				{
-					if(move.getMoveType()==0 && settings.isRotateBoard()==true)
+					if(move.getMoveType()==Move.MOVE_PLAYER1 && settings.isRotateBoard()==true)
 					{
 						strings[1]=Notation.flipAddress(strings[1]);
 					}
@@ -1623,7 +1623,7 @@ public class BoardSurface extends SurfaceView implements
 			tmp2[0]=source[0];
 			tmp2[1]=source[1];
 
-			if(settings.getGameMode()==1 && move.getMoveType()==0 && settings.isRotateBoard()==true)
+			if(settings.getGameMode()==1 && move.getMoveType()==Move.MOVE_PLAYER1 && settings.isRotateBoard()==true)
 			{
 				int[] flippedDest=Notation.flipCoordinates(tmp[0], tmp[1]);
 				int[] flippedSource=Notation.flipCoordinates(tmp2[0], tmp2[1]);
@@ -1721,7 +1721,7 @@ public class BoardSurface extends SurfaceView implements
 			}
 			else if(settings.getGameMode()==1)
 			{
-				if(aMove.getMoveType()!=0 || settings.isRotateBoard()==false)
+				if(aMove.getMoveType()!=Move.MOVE_PLAYER1 || settings.isRotateBoard()==false)
 				{
 					first=strings[1];
 					last=strings[0];
@@ -1777,7 +1777,7 @@ public class BoardSurface extends SurfaceView implements
 			}
 			else if(settings.getGameMode()==1)
 			{
-				if(move.getMoveType()!=0 || settings.isRotateBoard()==false)
+				if(move.getMoveType()!=Move.MOVE_PLAYER1 || settings.isRotateBoard()==false)
 				{
 					first=strings[1];
 				}
@@ -1845,7 +1845,7 @@ public class BoardSurface extends SurfaceView implements
 	{
 		int playerType=getCurrentPlayerType();
 
-		if(playerType==0)
+		if(playerType==Move.MOVE_PLAYER1)
 		{
 			if(settings.getGameMode()==0)
 			{
@@ -1859,7 +1859,7 @@ public class BoardSurface extends SurfaceView implements
 					return settings.getPlayerTwoColor();
 			}
 		}
-		else if(playerType==1)
+		else if(playerType==Move.MOVE_PLAYER2)
 		{
 			if(settings.getPlayerOneColor()==1)
 				return settings.getPlayerTwoColor();
@@ -1880,19 +1880,19 @@ public class BoardSurface extends SurfaceView implements
 		if(moveHistory.size()==0)
 		{
 			if(settings.getGameMode()==0 && isPlayerTwoHuman()==true)
-				return 2;
+				return Move.MOVE_COMPUTER;
 			else
-				return 0;
+				return Move.MOVE_PLAYER1;
 		}
-		else if(moveHistory.get(moveHistory.size()-1).getMoveType()==0)
+		else if(moveHistory.get(moveHistory.size()-1).getMoveType()==Move.MOVE_PLAYER1)
 		{
 			if(settings.getGameMode()==0)
-				return 2;
+				return Move.MOVE_COMPUTER;
 			else
-				return 1;
+				return Move.MOVE_PLAYER2;
 		}
 
-		return 0;
+		return Move.MOVE_PLAYER1;
 	}
 
 	/**
@@ -2034,7 +2034,7 @@ public class BoardSurface extends SurfaceView implements
 	{
 		if (settings.getGameMode() == 0)
 		{
-			if (moveHistory != null && moveHistory.size() > 0 && moveHistory.get(moveHistory.size() - 1).getMoveType() == 0)
+			if (moveHistory != null && moveHistory.size() > 0 && moveHistory.get(moveHistory.size() - 1).getMoveType() == Move.MOVE_PLAYER1)
 			{
 				Log.v("DB", "Computer needs to play, calling playComputerMove");
 				
@@ -2725,18 +2725,18 @@ public class BoardSurface extends SurfaceView implements
 
 				// Player type 2 is the engine in mode 0, so touches are only acted on for types 0
 				// and 1. In mode 1, type 0 plays color 1 and type 1 plays color 0.
-				if(currPlayerType==0 || currPlayerType==1)
+				if(currPlayerType==Move.MOVE_PLAYER1 || currPlayerType==Move.MOVE_PLAYER2)
 				{
 					if(settings.getGameMode()==0)
 					{
-						if(currPlayerType==0)
+						if(currPlayerType==Move.MOVE_PLAYER1)
 							playerIdentifier=settings.getPlayerOneColor();
 						else
 							playerIdentifier=settings.getPlayerTwoColor();
 					}
 					else
 					{
-						if(currPlayerType==0)
+						if(currPlayerType==Move.MOVE_PLAYER1)
 							playerIdentifier=1;
 						else
 							playerIdentifier=0;
