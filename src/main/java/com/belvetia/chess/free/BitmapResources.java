@@ -76,8 +76,7 @@ public class BitmapResources {
 			
 			DebugLog.log("BitmapResource", "Bitmap density is: " + originalBitmap.getDensity());
 			
-			Bitmap scaledBitmap = Bitmap.createScaledBitmap(originalBitmap, (int)(width * scale), (int) (height * scale), true);
-			return scaledBitmap;
+			return Bitmap.createScaledBitmap(originalBitmap, (int)(width * scale), (int) (height * scale), true);
 		} else {
 			
 			// No scaling needed

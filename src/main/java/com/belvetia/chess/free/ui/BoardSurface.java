@@ -230,7 +230,6 @@ public class BoardSurface extends SurfaceView implements
 		
 		FileInputStream fis=null;
 		DataInputStream dis=null;
-		int[] data=null;
 		int type=-1;
 		int color=0;
 		Piece aPiece=null;
@@ -241,19 +240,14 @@ public class BoardSurface extends SurfaceView implements
 			
 			dis=new DataInputStream(fis);
 
-			data=new int[2];
-
 			for(int i=0;i<8;++i)
 			{
 				for(int j=0;j<8;++j)
 				{
 					// Reads 64 type and color pairs row by row, as saveBoardPieces writes them. A
 					// -1 type leaves the square as it is.
-					data[0]=dis.readInt();
-					data[1]=dis.readInt();
-
-					type=data[0];
-					color=data[1];
+					type=dis.readInt();
+					color=dis.readInt();
 					
 					if(type!=-1)// -1 means no piece on this square
 					{
@@ -767,8 +761,7 @@ public class BoardSurface extends SurfaceView implements
 			// Character 4 of a promotion move such as "e7e8n" picks the piece. The new piece takes
 			// the color of the pawn that reached the square.
 			int type=promotionPieceType(aMove.moveStr.charAt(4));
-			Piece tmp=squares[dest[0]][dest[1]].getPiece();
-			int color=tmp.getColor();
+			int color=squares[dest[0]][dest[1]].getPiece().getColor();
 			
 			aPiece =new Piece(getContext(), type, color, cellWidth, cellHeight);
 			square=squares[dest[0]][dest[1]];
@@ -1614,35 +1607,20 @@ public class BoardSurface extends SurfaceView implements
 			
 			computeCastlingSquares(strings[0], move.castled, source, dest);
 
-			int[] tmp=new int[2];
-			int[] tmp2=new int[2];
-
-			tmp[0]=dest[0];
-			tmp[1]=dest[1];
-
-			tmp2[0]=source[0];
-			tmp2[1]=source[1];
-
 			if(settings.getGameMode()==1 && move.getMoveType()==Move.MOVE_PLAYER1 && settings.isRotateBoard()==true)
 			{
-				int[] flippedDest=Notation.flipCoordinates(tmp[0], tmp[1]);
-				int[] flippedSource=Notation.flipCoordinates(tmp2[0], tmp2[1]);
-
-				tmp[0]=flippedDest[0];
-				tmp[1]=flippedDest[1];
-
-				tmp2[0]=flippedSource[0];
-				tmp2[1]=flippedSource[1];
+				dest=Notation.flipCoordinates(dest[0], dest[1]);
+				source=Notation.flipCoordinates(source[0], source[1]);
 			}
 
 			// move the rook back from its castled square to its original square
-			Piece p=squares[tmp[0]][tmp[1]].getPiece();
+			Piece p=squares[dest[0]][dest[1]].getPiece();
 
 			p.setBoard(this);
 			p.setStatus(7);
 
-			squares[tmp[0]][tmp[1]].setPiece(null, false);
-			squares[tmp2[0]][tmp2[1]].setPiece(p, true);
+			squares[dest[0]][dest[1]].setPiece(null, false);
+			squares[source[0]][source[1]].setPiece(p, true);
 		}
 		catch (Exception ex)
 		{
@@ -1975,7 +1953,7 @@ public class BoardSurface extends SurfaceView implements
 		Log.v("GCC", "______________board location. X:"+boardOrigin[0]+" Y:"+boardOrigin[1]);
 
 		// scale the font relative to a 320 pixel wide screen
-		fontSize = 14f * (((float) getResources().getDisplayMetrics().widthPixels) / 320f);
+		fontSize = 14f * (getResources().getDisplayMetrics().widthPixels / 320f);
 
 		TextView playerOneLabel=(TextView)baseLayout.findViewById(R.id.game_id_playerone_name);
 		TextView playerTwoLabel=(TextView)baseLayout.findViewById(R.id.game_id_playertwo_name);
@@ -2104,8 +2082,7 @@ public class BoardSurface extends SurfaceView implements
 		{
 			if(boardBitmap==null)
 			{
-				tmpBitmap=((BitmapDrawable) getResources().getDrawable(R.drawable.gameboard_bg)).getBitmap();
-				boardBitmap=tmpBitmap;
+				boardBitmap=((BitmapDrawable) getResources().getDrawable(R.drawable.gameboard_bg)).getBitmap();
 			}
 			
 			tmpBitmap=((BitmapDrawable) getResources().getDrawable(R.drawable.gameboard_play)).getBitmap();
@@ -2141,8 +2118,6 @@ public class BoardSurface extends SurfaceView implements
 
 	private void initializeGame()
 	{
-		Bitmap bitmap=null;
-		
 		try
 		{
 			Log.d("BoardSurface", "Entering initializeObjects()");
@@ -2201,8 +2176,7 @@ public class BoardSurface extends SurfaceView implements
 			whiteTurnSelectedBitmap=BitmapResources.getInstance().whiteTurnSelected;
 			whiteTurnUnselectedBitmap=BitmapResources.getInstance().whiteTurnUnselected;
 			
-			bitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.gameboard_bg)).getBitmap();
-			boardBitmap=bitmap;
+			boardBitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.gameboard_bg)).getBitmap();
 			
 			this.playerOneClock = new ChessClock(settings.getPlayerOneTime());
 			this.playerTwoClock = new ChessClock(settings.getPlayerTwoTime());
@@ -2296,11 +2270,7 @@ public class BoardSurface extends SurfaceView implements
 				{
 					// The increment setting is in seconds and addTime takes milliseconds. For
 					// example, 5 becomes 5000.
-					long incrementInMS=settings.getTimeAddition();
-					
-					incrementInMS*=1000L;
-					
-					playerTwoClock.addTime(incrementInMS);
+					playerTwoClock.addTime(settings.getTimeAddition()*1000L);
 				}
 			}
 			else if(piece.getStatus()==5)
@@ -2701,7 +2671,7 @@ public class BoardSurface extends SurfaceView implements
 					return false;
 				}
 
-				coords = squareAt((float) (event.getX() - boardOrigin[0]), (float) (event.getY() - boardOrigin[1]));
+				coords = squareAt(event.getX() - boardOrigin[0], event.getY() - boardOrigin[1]);
 
 				Log.v("GCC", " You selected Row: " + coords[0] + " and column " + coords[1]);
 				

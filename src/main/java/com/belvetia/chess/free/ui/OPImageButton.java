@@ -36,8 +36,8 @@ public class OPImageButton extends ImageButton {
 				// Example: on a 720px wide screen the scale is 1.5, so a 100x40 background becomes
 				// 150x60. Screens 480px or narrower keep the background's own size.
 				float scale = displayMetrics.widthPixels / 480.0f;
-				int scaleWidth = (int)((float)drawableWidth * scale);
-				int scaleHeight = (int)((float)drawableHeight * scale);
+				int scaleWidth = (int)(drawableWidth * scale);
+				int scaleHeight = (int)(drawableHeight * scale);
 				// super.onMeasure below sets the measured size again, so these layout params carry
 				// the scaled size into later passes.
 				getLayoutParams().height = scaleHeight;

@@ -36,8 +36,8 @@ public class OPImageView extends ImageView {
 				// Example: a 960px wide screen gives a scale of 2.0, so an 80x30 background
 				// becomes 160x60. Fractions are truncated by the int casts.
 				float scale = displayMetrics.widthPixels / 480.0f;
-				int scaleWidth = (int)((float)drawableWidth * scale);
-				int scaleHeight = (int)((float)drawableHeight * scale);
+				int scaleWidth = (int)(drawableWidth * scale);
+				int scaleHeight = (int)(drawableHeight * scale);
 				// super.onMeasure below overrides setMeasuredDimension, so these layout params are
 				// what keep the scaled size.
 				getLayoutParams().height = scaleHeight;

@@ -45,7 +45,7 @@ public class OPSeekBar extends SeekBar {
 				// Example: at 720px the scale is 1.5, so the width is 358 (239 * 1.5 = 358.5,
 				// truncated). The height stays 43.
 				float scale = displayMetrics.widthPixels / 480.0f;
-				int scaleWidth = (int)((float)239 * scale);
+				int scaleWidth = (int)(239 * scale);
 				getLayoutParams().height = 43;
 				getLayoutParams().width = scaleWidth;
 				setThumbOffset(3);
