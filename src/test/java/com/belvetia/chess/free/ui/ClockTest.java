@@ -14,7 +14,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 
 /**
- * Job 7: clocks count up in an untimed game, and down with the increment in a timed one, where
+ * Clocks count up in an untimed game, and down with the increment in a timed one, where
  * running out ends the game.
  */
 public class ClockTest extends GameTestSupport {

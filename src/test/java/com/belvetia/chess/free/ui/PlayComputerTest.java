@@ -17,7 +17,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Jobs 2, 3, 12 and 14: a game against the computer, as white and as black.
+ * A game against the computer, as white and as black, with its sounds and opening book.
  */
 public class PlayComputerTest extends GameTestSupport {
 	

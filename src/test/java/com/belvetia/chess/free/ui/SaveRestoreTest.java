@@ -10,7 +10,7 @@ import com.belvetia.chess.free.Move;
 import org.junit.Test;
 
 /**
- * Job 9: leaving the game screen saves the game; coming back restores the board, the moves and
+ * Leaving the game screen saves the game; coming back restores the board, the moves and
  * the clocks, and the computer moves when it is its turn.
  */
 public class SaveRestoreTest extends GameTestSupport {

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Jobs 10, 11 and 13: the settings screen starts a new game with what the user chose, and the
+ * The settings screen starts a new game with what the user chose, and the
  * promo shows on the second resume.
  */
 public class ScreensTest extends GameTestSupport {

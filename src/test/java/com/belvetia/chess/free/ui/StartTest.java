@@ -15,7 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Job 1: the launcher opens the game with the pieces on their start squares, and the picture of
+ * The launcher opens the game with the pieces on their start squares, and the picture of
  * the screen (target/screen.png) shows the board.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

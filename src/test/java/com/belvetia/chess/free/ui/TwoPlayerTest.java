@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 4, 5, 6 and 8 in two-player games (mode 1).
+ * Two-player games (mode 1), with and without rotation: special moves, game ends and undo.
  */
 public class TwoPlayerTest extends GameTestSupport {
 	

@@ -13,7 +13,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Job 8 against the computer: undo takes back the computer's reply with the human move.
+ * Undo against the computer takes back the computer's reply with the human move.
  */
 public class UndoComputerTest extends GameTestSupport {
 	
