@@ -866,19 +866,19 @@ public class BoardSurface extends SurfaceView implements
 				last=Notation.flipAddress(last);
 			}
 
-			int[] data=Notation.toCoordinates(first);
-			int[] data2=Notation.toCoordinates(last);
+			int[] firstCoords=Notation.toCoordinates(first);
+			int[] lastCoords=Notation.toCoordinates(last);
 
-			if(data!=null)
+			if(firstCoords!=null)
 			{
-				source[0]=data[0];
-				source[1]=data[1];
+				source[0]=firstCoords[0];
+				source[1]=firstCoords[1];
 			}
 
-			if(data2!=null)
+			if(lastCoords!=null)
 			{
-				dest[0]=data2[0];
-				dest[1]=data2[1];
+				dest[0]=lastCoords[0];
+				dest[1]=lastCoords[1];
 			}
 		}
 		catch(Exception ex)
@@ -1955,10 +1955,10 @@ public class BoardSurface extends SurfaceView implements
 		// scale the font relative to a 320 pixel wide screen
 		fontSize = 14f * (getResources().getDisplayMetrics().widthPixels / 320f);
 
-		TextView playerOneLabel=(TextView)baseLayout.findViewById(R.id.game_id_playerone_name);
-		TextView playerTwoLabel=(TextView)baseLayout.findViewById(R.id.game_id_playertwo_name);
-		TextView playerOneTimeLabel=(TextView)baseLayout.findViewById(R.id.game_id_playerone_time);
-		TextView playerTwoTimeLabel=(TextView)baseLayout.findViewById(R.id.game_id_playertwo_time);
+		TextView playerOneLabel=baseLayout.findViewById(R.id.game_id_playerone_name);
+		TextView playerTwoLabel=baseLayout.findViewById(R.id.game_id_playertwo_name);
+		TextView playerOneTimeLabel=baseLayout.findViewById(R.id.game_id_playerone_time);
+		TextView playerTwoTimeLabel=baseLayout.findViewById(R.id.game_id_playertwo_time);
 		
 		playerOneLabel.getLocationInWindow(playerOneNameLocation);
 		playerTwoLabel.getLocationInWindow(playerTwoNameLocation);
@@ -1982,7 +1982,7 @@ public class BoardSurface extends SurfaceView implements
 		playerOneTimeLocation[1] += playerOneTimeLabel.getHeight();
 		playerTwoTimeLocation[1] += playerTwoTimeLabel.getHeight();
 
-		TextView messageLabel=(TextView)baseLayout.findViewById(R.id.board_message);
+		TextView messageLabel=baseLayout.findViewById(R.id.board_message);
 		int[] location=new int[2];
 		messageLabel.getLocationInWindow(location);
 		

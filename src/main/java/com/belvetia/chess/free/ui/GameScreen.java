@@ -3,7 +3,6 @@ package com.belvetia.chess.free.ui;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.RelativeLayout;
 
 import com.belvetia.chess.free.GameSettings;
 import com.belvetia.chess.free.R;
@@ -28,8 +27,8 @@ public class GameScreen extends OptimeActivity {
 		
 		setContentView(R.layout.game);
 		
-		boardSurface = (BoardSurface) findViewById(R.id.game_board);
-		boardSurface.setBaseLayout((RelativeLayout) findViewById(R.id.game_layout));
+		boardSurface = findViewById(R.id.game_board);
+		boardSurface.setBaseLayout(findViewById(R.id.game_layout));
 		
 		findViewById(R.id.game_undo).setOnClickListener(new View.OnClickListener() {
 			@Override
