@@ -597,7 +597,7 @@ public class ChessEngine {
 					continue;
 				int type = Math.abs(p);
 				int r = p > 0 ? sq >> 3 : 7 - (sq >> 3), c = sq & 7;
-				int centre = 3 - Math.max(Math.abs(2 * r - 7), Math.abs(2 * c - 7)) / 2;
+				int centre = centrality(r, c);
 				int v = VALUE[type];
 				if (type == PAWN)
 					v += (6 - r) * (c == 3 || c == 4 ? 10 : 5);
@@ -624,11 +624,16 @@ public class ChessEngine {
 			return score * side;
 		}
 
+		/** 3 on the four centre squares, down to 0 on the edge. */
+		private static int centrality(int r, int c) {
+			return 3 - Math.max(Math.abs(2 * r - 7), Math.abs(2 * c - 7)) / 2;
+		}
+
 		/** sq is seen from the king's own side, row 7 being its back rank. */
 		private static int kingBonus(int sq, boolean endgame) {
 			int r = sq >> 3, c = sq & 7;
 			if (endgame)
-				return (3 - Math.max(Math.abs(2 * r - 7), Math.abs(2 * c - 7)) / 2) * 10;
+				return centrality(r, c) * 10;
 			if (r != 7)
 				return -20;
 			return c == 1 || c == 2 || c == 6 ? 15 : 0;
@@ -688,12 +693,7 @@ public class ChessEngine {
 		}
 
 		private boolean drawn() {
-			if (pos.halfMoves >= 100)
-				return true;
-			for (int i = pos.ply - 2; i >= 0 && i >= pos.ply - pos.halfMoves; i -= 2)
-				if (pos.keys[i] == pos.keys[pos.ply])
-					return true;
-			return false;
+			return pos.halfMoves >= 100 || pos.repetitions() > 1;
 		}
 
 		private int negamax(int depth, int ply, int alpha, int beta) {
