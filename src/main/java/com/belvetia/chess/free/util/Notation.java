@@ -42,6 +42,6 @@ public class Notation {
 	
 	public static int[] flipCoordinates(int row, int col) throws ChessException {
 		
-		return toCoordinates(flipAddress(toAddress(row, col)));
+		return toCoordinates(toAddress(7 - row, 7 - col));
 	}
 }
